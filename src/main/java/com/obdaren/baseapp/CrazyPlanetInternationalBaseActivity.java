@@ -110,6 +110,7 @@ public abstract class CrazyPlanetInternationalBaseActivity extends MessagingUnit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TAG = getLogTag();
+        currentActivity = this;
         FacebookMessengerHelper.setFacebookMessengerPageId(getMessengerPageId());
         Log.i(TAG, "FacebookMessenger.PageId="+FacebookMessengerHelper.getFacebookMessengerPageId());
 
@@ -846,7 +847,7 @@ public abstract class CrazyPlanetInternationalBaseActivity extends MessagingUnit
             case REQUEST_CODE_ASK_PERMISSION:
                 if (permissions.length > 0 && grantResults.length > 0) {
                     for (int i = 0; i < permissions.length; i++) {
-                        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             // 用户允许改权限，0 表示允许，-1 表示拒绝 PERMISSION_GRANTED = 0， PERMISSION_DENIED = -1
                             Log.i(TAG,"onRequestPermissionsResult: "+permissions[i]+ " Granted!");
                         } else {

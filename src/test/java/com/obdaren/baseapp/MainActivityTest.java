@@ -4,6 +4,7 @@ import static com.obdaren.islandking.android.UnityGameExample.launch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -55,6 +56,7 @@ public class MainActivityTest {
         assertSame(activity, CrazyPlanetInternationalBaseActivity.currentActivity);
         assertTrue(logged("[Aladin]").contains("onCreate..."));
         assertEquals("YOUR_MESSENGER_PAGE_ID", FacebookMessengerHelper.getFacebookMessengerPageId());
+        assertNotNull(FacebookMessengerHelper.callbackManager);
         assertTrue(activity.getBackgroundThreadHandler().getLooper().getThread().isAlive());
         assertEquals("", activity.getLaunchUrlData());
     }

@@ -59,7 +59,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
         startServiceConnection(new Runnable() {
             @Override
             public void run() {
-                GoogleBillingManager.this.listener.onBillingClientSetupFinished(billingClientResponseCode);
+                listener.onBillingClientSetupFinished(billingClientResponseCode);
                 if (billingClientResponseCode == BillingClient.BillingResponseCode.OK) {
                     queryPurchases();
                 }

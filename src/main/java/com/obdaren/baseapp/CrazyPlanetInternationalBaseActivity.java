@@ -350,6 +350,7 @@ public abstract class CrazyPlanetInternationalBaseActivity extends MessagingUnit
     public void onDestroy() {
         super.onDestroy();
         this.disposeRunnable.run();
+        handlerThread.quit();
     }
 
     /**

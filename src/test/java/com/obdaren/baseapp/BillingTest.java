@@ -137,11 +137,13 @@ public class BillingTest {
     }
 
     @Test
-    public void destroyReleasesBilling() {
+    public void destroyReleasesBilling() throws InterruptedException {
         setUp();
         CrazyPlanetInternationalBaseActivity base = activity;
         GoogleBillingManager manager = base.mGoogleBillingManager;
         controller.pause().stop().destroy();
+        base.handlerThread.join(5000);
+        assertFalse(base.handlerThread.isAlive());
         assertNull(base.mGoogleBillingManager);
         assertFalse(activity.isSetupComplete());
         assertFalse(manager.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK);

@@ -60,6 +60,10 @@ public class UnityGameExample {
             controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line[1])));
             return;
         }
+        if (line[0].equals("onDestroy")) {
+            controller.pause().stop().destroy();
+            return;
+        }
         List<String> args = line.length == 1 ? List.of() : Arrays.asList(line[1].split(" \\| ", -1));
         Method method = find(controller.get().getClass(), line[0], args.size());
         try {
@@ -83,10 +87,13 @@ public class UnityGameExample {
         return controller;
     }
 
-    /** Lets the activity's background thread and the main looper run until both are quiet. */
+    /** Lets the activity's background thread, until onDestroy quits it, and the main looper run until
+     * both are quiet. */
     public static void settle(MainActivity activity) {
         for (int i = 0; i < 10; i++) {
-            shadowOf(activity.getBackgroundThreadHandler().getLooper()).idle();
+            if (!activity.isDestroyed()) {
+                shadowOf(activity.getBackgroundThreadHandler().getLooper()).idle();
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

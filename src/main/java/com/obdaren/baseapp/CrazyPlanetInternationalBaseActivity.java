@@ -148,7 +148,6 @@ public abstract class CrazyPlanetInternationalBaseActivity extends MessagingUnit
         FacebookMessengerHelper.callbackManager = CallbackManager.Factory.create();
         FacebookMessengerHelper.instance();
 
-        getApplicationContext();
         mVibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
         // Captured only from the intent that created the activity. Links arriving later go to the
         // game through onNewIntent and do not replace launchData.

@@ -553,8 +553,7 @@ public abstract class CrazyPlanetInternationalBaseActivity extends MessagingUnit
             // Compared before the stored list is replaced below. The result only decides whether
             // the game is sent the purchases again at the end; the list is still stored and the
             // deferred requests still run.
-            boolean isSameList = false;
-            isSameList = comparePurchaseList(this.purchaseOrderIdList, purchaseList);
+            boolean isSameList = comparePurchaseList(this.purchaseOrderIdList, purchaseList);
             if(isSameList)
                 Log.d(TAG, "onPurchasesUpdated comparePurchaseList is same, skip.");
 
@@ -747,8 +746,7 @@ public abstract class CrazyPlanetInternationalBaseActivity extends MessagingUnit
             if (!capture.exists()) {
                 capture.createNewFile();
             }
-            FileOutputStream fileOutputStream = null;
-            fileOutputStream = new FileOutputStream(capture);
+            FileOutputStream fileOutputStream = new FileOutputStream(capture);
             fileOutputStream.write(imgBytes);
             fileOutputStream.flush();
             fileOutputStream.close();
